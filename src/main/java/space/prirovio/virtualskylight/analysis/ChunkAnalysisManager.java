@@ -557,7 +557,7 @@ public final class ChunkAnalysisManager {
     }
 
     /** Re-checks the light of one column between low and high; an empty range does nothing. */
-    private static void sweepColumn(Level level, int wx, int wz, int low, int high) {
+    public static void sweepColumn(Level level, int wx, int wz, int low, int high) {
         if (low > high) {
             return;
         }

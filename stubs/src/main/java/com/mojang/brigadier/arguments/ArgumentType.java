@@ -1,0 +1,10 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in for Brigadier's ArgumentType: parses one argument value from the reader. */
+@FunctionalInterface
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

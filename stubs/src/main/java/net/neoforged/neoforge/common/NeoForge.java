@@ -1,0 +1,11 @@
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+/** Stand-in for NeoForge's NeoForge class: the game event bus (a real bus). */
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {}
+}

@@ -1,0 +1,22 @@
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's LevelEvent. */
+public abstract class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    protected LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+
+    /** Posted for each level when the server stops. */
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
+    }
+}

@@ -51,6 +51,8 @@ class ChunkAnalysisManagerTest {
         s.fill(-20, 104, -20, 19, 104, 19, Blocks.STONE);
         s.tick(40);
         assertEquals(64, (int) VirtualSkyBands.getBand(s.level, 0, 0), "band bottom under the island");
+        s.tick(100);
+        assertEquals(64L << 32, VirtualSkyBands.getSupport(s.level, 0, 0), "anchored: ref 64, hop 0, settled");
         assertEquals(15, s.sky(0, 64, 0));
 
         s.fill(-20, 104, -20, 19, 104, 19, Blocks.AIR);

@@ -448,7 +448,7 @@ public final class ChunkAnalysisManager {
             return;
         }
         Qualification q = qualifyColumn(level, chunk, wx, wz,
-                d -> publishedSupport(level, wx + NEIGHBOR_OFFSETS[d][0], wz + NEIGHBOR_OFFSETS[d][1]), true);
+                d -> publishedSupport(level, wx + NEIGHBOR_OFFSETS[d][0], wz + NEIGHBOR_OFFSETS[d][1]), false);
         int newLow = -32768;
         int newHigh = -32768;
         int newRef = 0;

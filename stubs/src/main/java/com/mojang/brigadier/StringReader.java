@@ -17,7 +17,6 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public String getString() { return string; }
-    public String getRemaining() { return string.substring(cursor); }
 
     /** Reads characters up to the next space or the end of input. */
     public String readUnquotedString() {

@@ -42,17 +42,6 @@ public class BlockPos {
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
-    }
-
-    @Override
-    public int hashCode() { return Long.hashCode(asLong()); }
-
-    @Override
-    public String toString() { return "BlockPos{" + toShortString() + "}"; }
-
     /** A position that can be moved in place. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }

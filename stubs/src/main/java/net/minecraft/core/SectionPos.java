@@ -11,9 +11,7 @@ public final class SectionPos {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) z & 0x3FFFFFL) << 20 | (y & 0xFFFFFL);
     }
 
-    public static int x(long packed) { return (int) (packed >> 42); }
     public static int y(long packed) { return (int) (packed << 44 >> 44); }
-    public static int z(long packed) { return (int) (packed << 22 >> 42); }
 
     public static long blockToSection(long levelPos) {
         return asLong(BlockPos.getX(levelPos) >> 4, BlockPos.getY(levelPos) >> 4, BlockPos.getZ(levelPos) >> 4);

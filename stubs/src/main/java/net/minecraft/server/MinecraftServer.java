@@ -41,7 +41,7 @@ public class MinecraftServer {
             for (ModConfig config : mod.getConfigs())
                 if (config.getType() == ModConfig.Type.SERVER) config.load(worldDir.resolve("serverconfig"));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
-        overworld = new ServerLevel(this);
+        overworld = new ServerLevel();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -57,7 +57,7 @@ public class MinecraftServer {
     /** Posts LevelEvent.Unload for each level, then ServerStoppedEvent, and unloads the server configs. */
     public void stopServer() {
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(overworld));
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         for (ModContainer mod : ModList.get().getMods())
             for (ModConfig config : mod.getConfigs())
                 if (config.getType() == ModConfig.Type.SERVER) config.unload();

@@ -11,7 +11,4 @@ public final class Component {
     public static Component literal(String text) { return new Component(text); }
 
     public String getString() { return text; }
-
-    @Override
-    public String toString() { return text; }
 }

@@ -1,7 +1,6 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.NeoForge;
@@ -11,17 +10,12 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 public class ServerLevel extends Level {
     private static final int SPAWN_CHUNK_RADIUS = 5;
 
-    private final MinecraftServer server;
-
-    public ServerLevel(MinecraftServer server) {
+    public ServerLevel() {
         super(OVERWORLD, new DimensionType(true));
-        this.server = server;
         for (int x = -SPAWN_CHUNK_RADIUS; x <= SPAWN_CHUNK_RADIUS; x++)
             for (int z = -SPAWN_CHUNK_RADIUS; z <= SPAWN_CHUNK_RADIUS; z++)
                 getChunk(x, z);
     }
-
-    public MinecraftServer getServer() { return server; }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 

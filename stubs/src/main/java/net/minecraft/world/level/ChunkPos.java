@@ -27,7 +27,4 @@ public class ChunkPos {
 
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-
-    @Override
-    public String toString() { return "[" + x + ", " + z + "]"; }
 }

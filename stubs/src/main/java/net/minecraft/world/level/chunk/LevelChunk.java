@@ -30,8 +30,6 @@ public class LevelChunk extends ChunkAccess {
                 updateColumn(x, z);
     }
 
-    public Level getLevel() { return level; }
-
     /**
      * Sets a block; returns the state it replaced, or null when nothing changed. The light of
      * the block, and of the cells whose sky source status changed with it, is queued for a check.

@@ -10,17 +10,15 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-/** Stand-in for the game's BlockState: a block with its persistent flag, numbered for chunk storage. */
+/** Stand-in for the game's BlockState: a block's one state, numbered for chunk storage. */
 public final class BlockState {
     private static final List<BlockState> BY_ID = new ArrayList<>();
 
     private final Block block;
-    private final boolean persistent;
     private final int id;
 
-    public BlockState(Block block, boolean persistent) {
+    public BlockState(Block block) {
         this.block = block;
-        this.persistent = persistent;
         synchronized (BY_ID) {
             this.id = BY_ID.size();
             BY_ID.add(this);
@@ -37,13 +35,11 @@ public final class BlockState {
 
     public boolean isAir() { return block == Blocks.AIR; }
 
+    /** Only PERSISTENT is known; nothing decays here, so the state stays the same. */
     public BlockState setValue(BooleanProperty property, boolean value) {
         if (property != BlockStateProperties.PERSISTENT) {
             throw new IllegalArgumentException("Cannot set property " + property + " on " + block.getName());
         }
-        return block.getState(value);
+        return this;
     }
-
-    @Override
-    public String toString() { return block.getName() + (persistent ? "[persistent=true]" : ""); }
 }

@@ -63,6 +63,21 @@ class ChunkAnalysisManagerTest {
     }
 
     @Test
+    void chunkAnalysisKeepsTheContinuityBandsUnderALargeIsland() throws Exception {
+        s = TestServer.start(dir, "[surface]\nsearch_radius = 16\n");
+        s.tick(40);
+        s.fill(-32, 104, -32, 31, 104, 31, Blocks.STONE);     // no anchor within 16 of the middle chunks
+        s.tick(100);
+        assertEquals(15, s.sky(8, 64, 8));
+        assertNotEquals(0, (int) VirtualSkyBands.getSupport(s.level, 8, 8), "lit through continuity");
+
+        assertEquals(1, s.command(8, 8, "vsky reanalyze 0"));
+        s.tick(1);
+        assertNotEquals(Long.MIN_VALUE, VirtualSkyBands.getBand(s.level, 8, 8), "settled from its neighbours");
+        assertEquals(15, s.sky(8, 64, 8));
+    }
+
+    @Test
     void unresolvedChunkIsRequeuedWhenTheChunksAroundItLoad() throws Exception {
         s = TestServer.start(dir, "");
         s.tick(40);

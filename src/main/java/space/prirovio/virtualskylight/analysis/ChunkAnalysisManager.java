@@ -234,17 +234,13 @@ public final class ChunkAnalysisManager {
                 // With no neighbor function, this first pass qualifies by surface classification
                 // only.
                 Qualification q = qualifyColumn(level, chunk, wx, wz, null, false);
-                // A column with no qualifying candidate and no missing data returns null, so it
-                // gets no band and no settle candidates.
-                if (q == null) {
-                    continue;
-                }
+                // A column with no qualifying candidate returns null and, like a column whose
+                // classification lacked data, keeps its candidates for the settle loop.
                 // The chunk stays unresolved even if continuity support later settles this column.
-                if (q.insufficient()) {
+                if (q != null && q.insufficient()) {
                     unresolved = true;
                 }
-                // Reaching the else branch therefore means the classification lacked data.
-                if (q.top() != -32768) {
+                if (q != null && q.top() != -32768) {
                     next.set(lx, lz, q.bottom(), q.top(), q.ref(), q.hop());
                     qualifying++;
                 } else {

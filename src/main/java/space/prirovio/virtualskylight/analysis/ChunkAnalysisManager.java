@@ -211,7 +211,7 @@ public final class ChunkAnalysisManager {
 
     /**
      * Result of qualifying one column: either a qualified band with its support, or the insufficient-data
-     * flag (band bounds -32768) for a column that must be rescanned later.
+     * flag (band bounds {@link VirtualSkyBands#NONE}) for a column that must be rescanned later.
      */
     private record Qualification(int bottom, int top, int ref, int hop, boolean insufficient) {
     }
@@ -240,12 +240,12 @@ public final class ChunkAnalysisManager {
                 if (q != null && q.insufficient()) {
                     unresolved = true;
                 }
-                if (q != null && q.top() != -32768) {
+                if (q != null && q.top() != VirtualSkyBands.NONE) {
                     next.set(lx, lz, q.bottom(), q.top(), q.ref(), q.hop());
                     qualifying++;
                 } else {
                     // Keep up to MAX_CANDIDATES_PER_COLUMN raw candidates for the settle loop below.
-                    var list = new ArrayList<ColumnAnalyzer.Candidate>(3);
+                    var list = new ArrayList<ColumnAnalyzer.Candidate>(MAX_CANDIDATES_PER_COLUMN);
                     int collected = 0;
                     ColumnAnalyzer.Candidate cand = ColumnAnalyzer.analyze(chunk, lx, lz);
                     while (cand != null && collected < MAX_CANDIDATES_PER_COLUMN) {
@@ -285,7 +285,7 @@ public final class ChunkAnalysisManager {
                             // Reads the working bands, so columns resolved earlier in the same
                             // pass already count as support.
                             int t = next.top(nx, nz);
-                            return t == -32768 ? null
+                            return t == VirtualSkyBands.NONE ? null
                                     : new SurfaceClassifier.NeighborSupport(next.bottom(nx, nz), t,
                                     next.ref(nx, nz), next.hop(nx, nz));
                         }
@@ -429,8 +429,8 @@ public final class ChunkAnalysisManager {
             cand = ColumnAnalyzer.analyze(chunk, wx & 15, wz & 15, cand.surfaceY());
             examined++;
         }
-        // Both bounds -32768 means no band; callers tell this result apart from null by the flag.
-        return insufficient ? new Qualification(-32768, -32768, 0, 0, true) : null;
+        // Both bounds NONE mean no band; callers tell this result apart from null by the flag.
+        return insufficient ? new Qualification(VirtualSkyBands.NONE, VirtualSkyBands.NONE, 0, 0, true) : null;
     }
 
     /**
@@ -445,8 +445,8 @@ public final class ChunkAnalysisManager {
         }
         Qualification q = qualifyColumn(level, chunk, wx, wz,
                 d -> publishedSupport(level, wx + NEIGHBOR_OFFSETS[d][0], wz + NEIGHBOR_OFFSETS[d][1]), false);
-        int newLow = -32768;
-        int newHigh = -32768;
+        int newLow = VirtualSkyBands.NONE;
+        int newHigh = VirtualSkyBands.NONE;
         int newRef = 0;
         int newHop = 0;
         if (q != null) {
@@ -462,8 +462,8 @@ public final class ChunkAnalysisManager {
         }
         long old = VirtualSkyBands.getBand(level, wx, wz);
         long oldSup = VirtualSkyBands.getSupport(level, wx, wz);
-        int oldLow = old == Long.MIN_VALUE ? -32768 : (int) old;
-        int oldHigh = old == Long.MIN_VALUE ? -32768 : (int) (old >> 32);
+        int oldLow = old == Long.MIN_VALUE ? VirtualSkyBands.NONE : (int) old;
+        int oldHigh = old == Long.MIN_VALUE ? VirtualSkyBands.NONE : (int) (old >> 32);
         int oldRef = oldSup == Long.MIN_VALUE ? 0 : (int) (oldSup >> 32);
         int oldHop = oldSup == Long.MIN_VALUE ? 0 : (int) oldSup;
         boolean rangeChanged = oldLow != newLow || oldHigh != newHigh;
@@ -472,7 +472,7 @@ public final class ChunkAnalysisManager {
         if (!rangeChanged && !supportChanged) {
             return;
         }
-        if (rangeChanged && oldHigh != -32768) {
+        if (rangeChanged && oldHigh != VirtualSkyBands.NONE) {
             // The old range is deactivated before the new band is published.
             VirtualSkyBands.markDeactivated(level, wx, wz, oldLow, oldHigh);
         }
@@ -481,10 +481,10 @@ public final class ChunkAnalysisManager {
             // The sweep covers the union of old and new range: old none and new 60..70 sweeps
             // 60..70; old 50..55 and new 60..70 sweeps 50..70.
             sweepColumn(level, wx, wz,
-                    Math.min(oldHigh == -32768 ? Integer.MAX_VALUE : oldLow,
-                            newHigh == -32768 ? Integer.MAX_VALUE : newLow),
-                    Math.max(oldHigh == -32768 ? Integer.MIN_VALUE : oldHigh,
-                            newHigh == -32768 ? Integer.MIN_VALUE : newHigh));
+                    Math.min(oldHigh == VirtualSkyBands.NONE ? Integer.MAX_VALUE : oldLow,
+                            newHigh == VirtualSkyBands.NONE ? Integer.MAX_VALUE : newLow),
+                    Math.max(oldHigh == VirtualSkyBands.NONE ? Integer.MIN_VALUE : oldHigh,
+                            newHigh == VirtualSkyBands.NONE ? Integer.MIN_VALUE : newHigh));
         }
         // Neighbors are marked even if only support changed, because their continuity support
         // reads this column's ref and hop.
@@ -508,25 +508,25 @@ public final class ChunkAnalysisManager {
                 int wx = pos.getMinBlockX() + lx;
                 int wz = pos.getMinBlockZ() + lz;
                 long old = VirtualSkyBands.getBand(level, wx, wz);
-                int oldLow = old == Long.MIN_VALUE ? -32768 : (int) old;
-                int oldHigh = old == Long.MIN_VALUE ? -32768 : (int) (old >> 32);
+                int oldLow = old == Long.MIN_VALUE ? VirtualSkyBands.NONE : (int) old;
+                int oldHigh = old == Long.MIN_VALUE ? VirtualSkyBands.NONE : (int) (old >> 32);
                 int newLow = next.bottom(lx, lz);
                 int newHigh = next.top(lx, lz);
                 if (oldLow == newLow && oldHigh == newHigh) {
                     // Band unchanged: sweep only if it is not fully lit yet.
-                    if (newHigh != -32768 && !isBandLit(level, wx, wz, newLow, newHigh, probe)) {
+                    if (newHigh != VirtualSkyBands.NONE && !isBandLit(level, wx, wz, newLow, newHigh, probe)) {
                         queuedSweeps.add(new int[]{wx, wz, newLow, newHigh});
                     }
                     continue;
                 }
-                if (oldHigh != -32768) {
+                if (oldHigh != VirtualSkyBands.NONE) {
                     VirtualSkyBands.markDeactivated(level, wx, wz, oldLow, oldHigh);
                 }
                 changedColumns.add(new int[]{wx, wz});
-                int sweepLow = Math.min(oldHigh == -32768 ? Integer.MAX_VALUE : oldLow,
-                        newHigh == -32768 ? Integer.MAX_VALUE : newLow);
-                int sweepHigh = Math.max(oldHigh == -32768 ? Integer.MIN_VALUE : oldHigh,
-                        newHigh == -32768 ? Integer.MIN_VALUE : newHigh);
+                int sweepLow = Math.min(oldHigh == VirtualSkyBands.NONE ? Integer.MAX_VALUE : oldLow,
+                        newHigh == VirtualSkyBands.NONE ? Integer.MAX_VALUE : newLow);
+                int sweepHigh = Math.max(oldHigh == VirtualSkyBands.NONE ? Integer.MIN_VALUE : oldHigh,
+                        newHigh == VirtualSkyBands.NONE ? Integer.MIN_VALUE : newHigh);
                 if (sweepLow <= sweepHigh) {
                     queuedSweeps.add(new int[]{wx, wz, sweepLow, sweepHigh});
                 }

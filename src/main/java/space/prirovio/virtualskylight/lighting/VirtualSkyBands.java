@@ -25,7 +25,7 @@ public final class VirtualSkyBands {
     /** Sentinel meaning "none". */
     public static final short NONE = Short.MIN_VALUE; // -32768
 
-    /** Hop value of a column without a band. */
+    /** Hop value of a forced band, and of a column without a band. */
     public static final short HOP_FORCED = -1;
 
     /** Column bands of one chunk, indexed by {@code localX + localZ * 16}. */
@@ -140,10 +140,9 @@ public final class VirtualSkyBands {
         return ((long) b.ref[i] << 32) | (b.hop[i] & 0xFFFFFFFFL);
     }
 
-    /** Sets one column's band, using the bottom as reference and a hop of -1. */
+    /** Sets one column's band, using the bottom as reference and a hop of HOP_FORCED. */
     public static void setBand(BlockGetter level, int worldX, int worldZ, int bottomY, int topY) {
-        // A hop of -1 equals HOP_FORCED.
-        setBand(level, worldX, worldZ, bottomY, topY, bottomY, -1);
+        setBand(level, worldX, worldZ, bottomY, topY, bottomY, HOP_FORCED);
     }
 
     /**
@@ -208,7 +207,7 @@ public final class VirtualSkyBands {
      */
     public static void markDeactivated(BlockGetter level, int worldX, int worldZ, int oldBottomY, int oldTopY) {
         // A NONE top means the column had no band, so there is nothing to clear.
-        if (oldTopY == NONE) return; // no band was there to clear
+        if (oldTopY == NONE) return;
         Long2ObjectMap<long[]> map = pendingStore(level);
         long key = ChunkPos.asLong(worldX >> 4, worldZ >> 4);
         int i = (worldX & 15) + ((worldZ & 15) << 4);

@@ -218,9 +218,9 @@ public final class SurfaceClassifier {
         double tDeltaZ = dz == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0 / dz);
         // The start is a voxel centre, so every first boundary is half a voxel away and tMax
         // starts at 0.5 * tDelta.
-        double tMaxX = dx == 0 ? Double.POSITIVE_INFINITY : ((dx > 0 ? bx + 1 - sx : sx - bx)) * tDeltaX;
-        double tMaxY = dy == 0 ? Double.POSITIVE_INFINITY : ((dy > 0 ? by + 1 - sy : sy - by)) * tDeltaY;
-        double tMaxZ = dz == 0 ? Double.POSITIVE_INFINITY : ((dz > 0 ? bz + 1 - sz : sz - bz)) * tDeltaZ;
+        double tMaxX = dx == 0 ? Double.POSITIVE_INFINITY : (dx > 0 ? bx + 1 - sx : sx - bx) * tDeltaX;
+        double tMaxY = dy == 0 ? Double.POSITIVE_INFINITY : (dy > 0 ? by + 1 - sy : sy - by) * tDeltaY;
+        double tMaxZ = dz == 0 ? Double.POSITIVE_INFINITY : (dz > 0 ? bz + 1 - sz : sz - bz) * tDeltaZ;
 
         // The candidate's own voxel is never tested; inspection begins with the first voxel
         // entered.

@@ -311,9 +311,9 @@ public final class SelfTest {
             for (int dx = -2; dx <= 2; dx++)
                 for (int dz = -2; dz <= 2; dz++)
                     for (int y = top + 3; y <= top + 4; y++) {
-                        // The y condition always holds here. The test only skips the trunk column,
-                        // so leaves do not overwrite the logs at top+3 and top+4.
-                        if (dx == 0 && dz == 0 && y <= top + 4) continue;
+                        // The trunk column is skipped, so leaves do not overwrite the logs at top+3
+                        // and top+4.
+                        if (dx == 0 && dz == 0) continue;
                         level.setBlock(pos.set(tx + dx, y, tz + dz), leaves,
                             Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     }

@@ -38,7 +38,7 @@ public abstract class SkyLightEngineMixin {
      */
     @Unique private static final long VSKY_NO_PENDING = Long.MIN_VALUE;
 
-    /** levelPos just point-checked as a virtual source (or the NO sentinel), consumed by checkNode's RETURN. */
+    /** levelPos just point-checked as a virtual source (or VSKY_NO_PENDING), consumed by checkNode's RETURN. */
     @Unique private long vsky$pendingVirtual = VSKY_NO_PENDING;
 
     @Unique private LayerLightSectionStorageAccessor vsky$storage() {
